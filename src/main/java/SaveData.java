@@ -15,7 +15,7 @@ public final class SaveData {
    static byte opOk = -3;
    static byte opBack = -4;
 
-   static byte colCount;
+   static byte slotCount;
    static int entryCount;
    static int menuMode;
    static int bufferSize;
@@ -49,8 +49,8 @@ public final class SaveData {
       recordData = new byte[bufferSize];
       cursorCol = -1;
       headerSize = 12;
-      rowWidth = colCount = 7;
-      recordOffset = colCount * rowWidth + headerSize;
+      rowWidth = slotCount = 7;
+      recordOffset = slotCount * rowWidth + headerSize;
       entryCount = 10;
       padded = true;
       fillCode = 27;

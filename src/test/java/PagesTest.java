@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PagesTest extends Phone {
+   static void opensAndGoesBack(String page, int screenMode) {
+      choose(page);
+      MainMenuCanvas m = menu();
+      assertEquals(screenMode, m.screenMode);
+      assertTrue(m.inMenuRefresh);
+      assertTrue("the text of " + page, m.pageCount > 2);
+      press(SOFT_RIGHT);
+      assertFalse(m.inMenuRefresh);
+      assertEquals(page, m.selectedLabel);
+   }
+
+   @Test
+   public void helpAndCreditsOpenTheirPagesAndBackReturns() {
+      opensAndGoesBack("HELP", 0);
+      opensAndGoesBack("CREDITS", 1);
+   }
+}
