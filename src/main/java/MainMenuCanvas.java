@@ -797,8 +797,11 @@ public class MainMenuCanvas extends Canvas implements Runnable
                         {
                             resetProgress();
                         }
-                        release();
-                        break;
+                        // the introduction first; its end starts the game
+                        screenMode = 2;
+                        resetState();
+                        drawMenu(backBuffer, 0);
+                        return;
                     case 2:
                         switch (selectedIndex)
                         {

@@ -110,9 +110,9 @@ public final class SaveData {
             for (i = 0; i < length; i++) {
                recordData[offset + i + rowLength] = buffer[i];
             }
-            for (i = 0; i < rowWidth; i++) {
-               recordData[offset + i + 2] = recordData[saveSlot * rowWidth + headerSize + i];
-            }
+         }
+         for (int i = 0; i < rowWidth; i++) {
+            recordData[offset + i + 2] = recordData[saveSlot * rowWidth + headerSize + i];
          }
          byte[] scoreWordEncoded = GameCanvas2.encodeWord(GameCanvas2.monstersKilledTotal);
          recordData[offset] = scoreWordEncoded[0];

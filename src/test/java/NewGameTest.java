@@ -1,12 +1,19 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class NewGameTest extends Phone {
    @Test
-   public void newGamePlaysZoneOneWithTheKeys() {
+   public void newGameShowsTheIntroductionThenPlaysZoneOne() {
       namePlayer();
-      GameCanvas2 g = newGame();
+      choose("NEW GAME");
+      MainMenuCanvas m = menu();
+      assertEquals("Are you sure?", m.selectedLabel);
+      press(FIRE);
+      assertEquals(2, m.screenMode);
+      assertTrue(m.inMenuRefresh);
+      GameCanvas2 g = playIntroduction();
       assertEquals(1, SaveData.difficulty);
       assertEquals(3, count(g, GameCanvas2.MONSTER));
       int at = g.playerPos;
