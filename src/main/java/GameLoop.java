@@ -40,8 +40,8 @@ public class GameLoop implements Runnable {
          if (pendingCommand > 0) {
             busy = true;
             dispatchCommand();
-            busy = false;
             pendingCommand = 0;
+            busy = false;
 
          }
          if (game.soundEvent >= 0) {

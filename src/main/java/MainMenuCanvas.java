@@ -374,8 +374,8 @@ public class MainMenuCanvas extends Canvas implements Runnable
                     if (softKeyHeld)
                     {
                         SaveData.level = GameCanvas2.maxLevel;
+                        hasSave = true;
                     }
-                    hasSave = true;
                     break;
                 default:
                     softKeyHeld = false;

@@ -229,7 +229,12 @@ public final class SaveData {
       byte[] pngTemp = new byte[pngSize+2];
       try {
          InputStream is = this.getClass().getResourceAsStream("/" + pngName + ".png");
-         is.read(pngTemp);
+         // a read may return fewer bytes than asked: read on to the end
+         int read = 0;
+         int count;
+         while (read < pngTemp.length && (count = is.read(pngTemp, read, pngTemp.length - read)) > 0) {
+            read += count;
+         }
          is.close();
          is = null;
          for (int i = 0; i < pngSize; i++) {
@@ -244,7 +249,12 @@ public final class SaveData {
       byte[] buffer = new byte[totalBytes];
       try {
          InputStream is = this.getClass().getResourceAsStream("/" + resourceName + ".png");
-         is.read(buffer);
+         // a read may return fewer bytes than asked: read on to the end
+         int read = 0;
+         int count;
+         while (read < buffer.length && (count = is.read(buffer, read, buffer.length - read)) > 0) {
+            read += count;
+         }
          is.close();
          is = null;
       } catch (Exception e) {

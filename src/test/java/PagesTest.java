@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class PagesTest extends Phone {
@@ -20,5 +22,11 @@ public class PagesTest extends Phone {
    public void helpAndCreditsOpenTheirPagesAndBackReturns() {
       opensAndGoesBack("HELP", 0);
       opensAndGoesBack("CREDITS", 1);
+      // scrolling up on CREDITS with no # before it is no code: NEW GAME still asks
+      choose("CREDITS");
+      press(Canvas.KEY_NUM2);
+      press(SOFT_RIGHT);
+      choose("NEW GAME");
+      assertEquals("Are you sure?", menu().selectedLabel);
    }
 }
