@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.rms.RecordStore;
@@ -225,16 +226,20 @@ public final class SaveData {
       saveRecord(saveName, saveBuffer);
    }
 
+   // a read may return fewer bytes than asked: read on to the end
+   private static final void readFully(InputStream is, byte[] buffer) throws IOException {
+      int read = 0;
+      int count;
+      while (read < buffer.length && (count = is.read(buffer, read, buffer.length - read)) > 0) {
+         read += count;
+      }
+   }
+
    protected final void loadPng(String pngName) {
       byte[] pngTemp = new byte[pngSize+2];
       try {
          InputStream is = this.getClass().getResourceAsStream("/" + pngName + ".png");
-         // a read may return fewer bytes than asked: read on to the end
-         int read = 0;
-         int count;
-         while (read < pngTemp.length && (count = is.read(pngTemp, read, pngTemp.length - read)) > 0) {
-            read += count;
-         }
+         readFully(is, pngTemp);
          is.close();
          is = null;
          for (int i = 0; i < pngSize; i++) {
@@ -249,12 +254,7 @@ public final class SaveData {
       byte[] buffer = new byte[totalBytes];
       try {
          InputStream is = this.getClass().getResourceAsStream("/" + resourceName + ".png");
-         // a read may return fewer bytes than asked: read on to the end
-         int read = 0;
-         int count;
-         while (read < buffer.length && (count = is.read(buffer, read, buffer.length - read)) > 0) {
-            read += count;
-         }
+         readFully(is, buffer);
          is.close();
          is = null;
       } catch (Exception e) {
