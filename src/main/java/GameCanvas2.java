@@ -189,17 +189,17 @@ public class GameCanvas2 extends Canvas implements Runnable {
          if (this.playerDead || this.leaving || progressState != PLAYING) {
             return;
          }
-         if (keyCode == SaveData.opLeft) {
+         if (keyCode == SaveData.keySoftRight) {
             this.leaving = true;
          }
          // keys as the menu reads them
-         byte[] arrows = {SaveData.opNone, SaveData.opBack, SaveData.opCancel, SaveData.opOk};
+         byte[] arrows = {SaveData.keyUp, SaveData.keyRight, SaveData.keyDown, SaveData.keyLeft};
          for (int d = 0; d < 4; d++) {
             if (keyCode == MOVE_KEYS[d] || keyCode == arrows[d]) {
                move(d);
             }
          }
-         if (keyCode == KEY_NUM5 || keyCode == SaveData.opUp || keyCode == SaveData.opDown) {
+         if (keyCode == KEY_NUM5 || keyCode == SaveData.keySelect || keyCode == SaveData.keySoftLeft) {
             shoot();
          }
       }

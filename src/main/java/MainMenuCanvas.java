@@ -310,7 +310,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
             }
             else if (animFrame > 0)
             {
-                action = SaveData.opLeft;
+                action = SaveData.keySoftRight;
             }
             animFrame++;
         }
@@ -326,7 +326,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                     break;
 
                 case KEY_NUM5: // '5'
-                    action = SaveData.opLeft;
+                    action = SaveData.keySoftRight;
                     break;
 
                 case KEY_NUM8: // '8'
@@ -337,7 +337,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                     break;
             }
         }
-        if (action == SaveData.opLeft)
+        if (action == SaveData.keySoftRight)
         {
             setupScreenMode();
             return;
@@ -609,32 +609,32 @@ public class MainMenuCanvas extends Canvas implements Runnable
         {
             return;
         }
-        if (lastKey == SaveData.opNone)
+        if (lastKey == SaveData.keyUp)
         {
             lastKey = KEY_NUM2;
         }
-        if (lastKey == SaveData.opCancel)
+        if (lastKey == SaveData.keyDown)
         {
             lastKey = KEY_NUM8;
         }
-        if (lastKey == SaveData.opOk)
+        if (lastKey == SaveData.keyLeft)
         {
             lastKey = KEY_NUM4;
         }
-        if (lastKey == SaveData.opBack)
+        if (lastKey == SaveData.keyRight)
         {
             lastKey = KEY_NUM6;
         }
-        if (lastKey == SaveData.opDown || lastKey == SaveData.opUp)
+        if (lastKey == SaveData.keySoftLeft || lastKey == SaveData.keySelect)
         {
             lastKey = KEY_NUM5;
         }
         boolean rec = inMenuRefresh && screenMode == 1;
         if (!rec && lastKey == KEY_POUND)
         {
-            lastKey = SaveData.opLeft;
+            lastKey = SaveData.keySoftRight;
         }
-        if (lastKey == SaveData.opLeft || lastKey == KEY_NUM5)
+        if (lastKey == SaveData.keySoftRight || lastKey == KEY_NUM5)
         {
             pendingKey = 0;
         }
@@ -668,7 +668,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
             }
         }
         lastIndex = setupMenu((int)menuState) - 1;
-        if (lastKey == SaveData.opLeft)
+        if (lastKey == SaveData.keySoftRight)
         {
             switch (menuState)
             {

@@ -8,13 +8,14 @@ public final class SaveData {
    private GameCanvas2 game;
    static byte[] saveBuffer;
    private byte[] pngBuffer = new byte[pngSize + 2];
-   static byte opCancel = -2;
-   static byte opLeft = -7;
-   static byte opDown = -6;
-   static byte opNone = -1;
-   static byte opUp = -5;
-   static byte opOk = -3;
-   static byte opBack = -4;
+   // the phone's key codes
+   static byte keyDown = -2;
+   static byte keySoftRight = -7;
+   static byte keySoftLeft = -6;
+   static byte keyUp = -1;
+   static byte keySelect = -5;
+   static byte keyLeft = -3;
+   static byte keyRight = -4;
 
    static byte slotCount;
    static int entryCount;
