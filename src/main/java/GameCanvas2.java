@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-// The game screen: zone SaveData.difficulty, a grid of walls and monsters played tile by tile
+// The game screen: a zone, a grid of walls and monsters played tile by tile
 public class GameCanvas2 extends Canvas implements Runnable {
    // tile codes
    static final byte FLOOR = 0;
@@ -28,8 +28,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private static SoundPlayer[] sounds = new SoundPlayer[musicTrackCount + 3];
    static int maxLevel = 5;
    static int monstersKilledTotal;
-   // lives lost in the run
-   static byte difficultyLevel;
+   static byte livesLost;
    static int progressState;
    static boolean flying;
    static boolean invincible;
@@ -104,17 +103,16 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    private final int zoneTune() {
-      return (SaveData.difficulty - 1) % musicTrackCount;
+      return (SaveData.zone - 1) % musicTrackCount;
    }
 
    // ms between two monster steps
    private final int pace() {
-      return 1100 - 150 * SaveData.difficulty;
+      return 1100 - 150 * SaveData.zone;
    }
 
    // Builds the zone from its number: walls, the player, and monsters that grow with the zone
    private final void buildZone() {
-      int zone = SaveData.difficulty;
       byte[] g = new byte[this.cols * this.rows];
       for (int r = 0; r < this.rows; r++) {
          for (int c = 0; c < this.cols; c++) {
@@ -125,15 +123,15 @@ public class GameCanvas2 extends Canvas implements Runnable {
       }
       // a wall across every fourth row, with a gap that moves with the zone
       for (int r = 4; r < this.rows - 3; r += 4) {
-         int gap = 2 + (zone * 5 + r) % (this.cols - 5);
+         int gap = 2 + (SaveData.zone * 5 + r) % (this.cols - 5);
          for (int c = 2; c < this.cols - 2; c++) {
             if (c < gap || c > gap + 1) {
                g[r * this.cols + c] = WALL;
             }
          }
       }
-      for (int i = 0; i < 2 + zone; i++) {
-         int p = (1 + i * 3 % (this.rows / 2)) * this.cols + 1 + (i * 7 + zone * 3) % (this.cols - 2);
+      for (int i = 0; i < 2 + SaveData.zone; i++) {
+         int p = (1 + i * 3 % (this.rows / 2)) * this.cols + 1 + (i * 7 + SaveData.zone * 3) % (this.cols - 2);
          while (g[p] != FLOOR) {
             p++;
          }
@@ -293,8 +291,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
          pause(30);
       }
       synchronized (this) {
-         difficultyLevel++;
-         if (difficultyLevel >= LIVES) {
+         livesLost++;
+         if (livesLost >= LIVES) {
             progressState = LOST;
          } else {
             buildZone();
@@ -310,7 +308,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       while (progressState == PLAYING && !this.leaving) {
          pause(40);
          long now = System.currentTimeMillis();
-         if (SaveData.loaded && now >= nextLight) {
+         if (SaveData.lightOn && now >= nextLight) {
             // LIGHT ON keeps the backlight lit
             Display.getDisplay(MainMidlet.instance).flashBacklight(4000);
             nextLight = now + 3000;
@@ -338,10 +336,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
          clearSavedZone();
          System.arraycopy(packed, 0, SaveData.saveBuffer, 10, packed.length);
          SaveData.menuMode = 1;
-      } else if (progressState == CLEARED && SaveData.difficulty < maxLevel) {
-         SaveData.difficulty++;
-         if (SaveData.level < SaveData.difficulty) {
-            SaveData.level = SaveData.difficulty;
+      } else if (progressState == CLEARED && SaveData.zone < maxLevel) {
+         SaveData.zone++;
+         if (SaveData.zoneReached < SaveData.zone) {
+            SaveData.zoneReached = SaveData.zone;
          }
          clearSavedZone();
          MainMenuCanvas.continueRequested = true;
@@ -371,7 +369,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       g.fillRect(0, 0, width, height);
       g.setFont(MainMenuCanvas.font);
       g.setColor(255, 255, 0);
-      g.drawString("ZONE " + SaveData.difficulty + "  KILLS " + monstersKilledTotal + "  LIVES " + (LIVES - difficultyLevel), 2, 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString("ZONE " + SaveData.zone + "  KILLS " + monstersKilledTotal + "  LIVES " + (LIVES - livesLost), 2, 1, Graphics.TOP | Graphics.LEFT);
       byte[] tiles = this.grid;
       for (int i = 0; i < tiles.length; i++) {
          int x = i % this.cols * TILE;

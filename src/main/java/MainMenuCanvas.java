@@ -162,10 +162,10 @@ public class MainMenuCanvas extends Canvas implements Runnable
     {
         if (menuState == 1 & hasSave)
         {
-            SaveData.difficulty--;
-            if (SaveData.difficulty < 1)
+            SaveData.zone--;
+            if (SaveData.zone < 1)
             {
-                SaveData.difficulty = SaveData.level;
+                SaveData.zone = SaveData.zoneReached;
             }
         }
         if (menuState == 7 && SaveData.saveSlot > 0)
@@ -194,10 +194,10 @@ public class MainMenuCanvas extends Canvas implements Runnable
     {
         if (menuState == 1 & hasSave)
         {
-            SaveData.difficulty++;
-            if (SaveData.difficulty > SaveData.level)
+            SaveData.zone++;
+            if (SaveData.zone > SaveData.zoneReached)
             {
-                SaveData.difficulty = 1;
+                SaveData.zone = 1;
             }
         }
         if (menuState == 7 && SaveData.saveSlot < SaveData.slotCount - 1)
@@ -373,7 +373,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 case KEY_NUM2: // '2'
                     if (softKeyHeld)
                     {
-                        SaveData.level = GameCanvas2.maxLevel;
+                        SaveData.zoneReached = GameCanvas2.maxLevel;
                         hasSave = true;
                     }
                     break;
@@ -435,7 +435,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 end = 0;
                 if (hasSave)
                 {
-                    pageLines[0] = "Level " + SaveData.difficulty;
+                    pageLines[0] = "Level " + SaveData.zone;
                 }
                 else
                 {
@@ -463,7 +463,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
         {
             labels[9] = labels[13];
         }
-        if (SaveData.loaded)
+        if (SaveData.lightOn)
         {
             labels[10] = labels[14];
         }
@@ -515,7 +515,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
             if (i == 1)
             {
                 y += spacing;
-                title = "ZONE " + String.valueOf(SaveData.difficulty);
+                title = "ZONE " + String.valueOf(SaveData.zone);
             }
             drawCenteredLine(g, title, y);
             ++i;
@@ -828,7 +828,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                                 SaveData.storeSave();
                                 break;
                             case 2:
-                                SaveData.loaded = !SaveData.loaded;
+                                SaveData.lightOn = !SaveData.lightOn;
                                 lastSelection = -1;
                                 SaveData.storeSave();
                                 break;
@@ -905,10 +905,10 @@ public class MainMenuCanvas extends Canvas implements Runnable
 
     static final void resetProgress()
     {
-        SaveData.difficulty = 1;
+        SaveData.zone = 1;
         SaveData.menuMode = 0;
         SaveData.statusByte = 0;
-        GameCanvas2.progressState = GameCanvas2.difficultyLevel = 0;
+        GameCanvas2.progressState = GameCanvas2.livesLost = 0;
         for (int i = 10; i < SaveData.bufferSize; ++i)
         {
             SaveData.saveBuffer[i] = 0;
@@ -1356,9 +1356,9 @@ public class MainMenuCanvas extends Canvas implements Runnable
 
     private final boolean hasProgress()
     {
-        return SaveData.difficulty > 1
+        return SaveData.zone > 1
                || SaveData.menuMode != 0
-               || GameCanvas2.difficultyLevel != 0;
+               || GameCanvas2.livesLost != 0;
     }
 
     private final void fillEmptyRow()

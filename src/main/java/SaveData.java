@@ -21,10 +21,10 @@ public final class SaveData {
    static int entryCount;
    static int menuMode;
    static int bufferSize;
-   static int difficulty;
-   static int level;
+   static int zone;
+   static int zoneReached;
    static int statusByte;
-   static boolean loaded;
+   static boolean lightOn;
    static int pngSize;
    static byte headerSize;
 
@@ -40,11 +40,11 @@ public final class SaveData {
    static boolean padded;
 
    static {
-      level = 1;
+      zoneReached = 1;
       musicOn = true;
       vibrate = true;
-      loaded = true;
-      difficulty = 1;
+      lightOn = true;
+      zone = 1;
       pngSize = 2048;
       bufferSize = 1536;
       saveBuffer = new byte[bufferSize];
@@ -125,12 +125,12 @@ public final class SaveData {
 
    // Resets the saved settings to their defaults
    private static final void resetState() {
-      level = 1;
+      zoneReached = 1;
       musicOn = true;
       vibrate = true;
-      loaded = true;
-      difficulty = 1;
-      GameCanvas2.difficultyLevel = 0;
+      lightOn = true;
+      zone = 1;
+      GameCanvas2.livesLost = 0;
       GameCanvas2.monstersKilledTotal = 0;
       menuMode = 0;
       statusByte = 0;
@@ -421,12 +421,12 @@ public final class SaveData {
 
    // Copies the saved settings from the buffer into the static state
    private static final byte[] restoreState(byte[] data) {
-      level = data[0];
+      zoneReached = data[0];
       musicOn = data[1] > 0;
       vibrate = data[2] > 0;
-      loaded = data[3] > 0;
-      difficulty = data[4];
-      GameCanvas2.difficultyLevel = data[5];
+      lightOn = data[3] > 0;
+      zone = data[4];
+      GameCanvas2.livesLost = data[5];
       GameCanvas2.monstersKilledTotal = GameCanvas2.decodeWord(data[6], data[7]);
       menuMode = data[8];
       statusByte = data[9];
@@ -500,7 +500,7 @@ public final class SaveData {
    }
 
    private static final byte[] encodeState(byte[] targetBuffer) {
-      targetBuffer[0] = (byte)level;
+      targetBuffer[0] = (byte)zoneReached;
       targetBuffer[1] = 0;
 
       if (musicOn) {
@@ -513,12 +513,12 @@ public final class SaveData {
       }
 
       targetBuffer[3] = 0;
-      if (loaded) {
+      if (lightOn) {
          targetBuffer[3] = 1;
       }
 
-      targetBuffer[4] = (byte)difficulty;
-      targetBuffer[5] = GameCanvas2.difficultyLevel;
+      targetBuffer[4] = (byte)zone;
+      targetBuffer[5] = GameCanvas2.livesLost;
       byte[] scoreWordEncoded = GameCanvas2.encodeWord(GameCanvas2.monstersKilledTotal);
       targetBuffer[6] = scoreWordEncoded[0];
       targetBuffer[7] = scoreWordEncoded[1];

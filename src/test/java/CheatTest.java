@@ -26,7 +26,7 @@ public class CheatTest extends Phone {
       }
       sleep(2500);
       assertFalse(g.playerDead);
-      assertEquals(0, GameCanvas2.difficultyLevel);
+      assertEquals(0, GameCanvas2.livesLost);
       assertEquals(GameCanvas2.MONSTER, g.grid[7 * g.cols + 5]);
    }
 }

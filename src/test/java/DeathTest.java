@@ -11,7 +11,7 @@ public class DeathTest extends Phone {
       GameCanvas2 g = newGame();
       killOne(g);
       dieOnce(g);
-      assertEquals(1, GameCanvas2.difficultyLevel);
+      assertEquals(1, GameCanvas2.livesLost);
       // the zone starts again
       waitFor("the zone to start again", () -> count(g, GameCanvas2.MONSTER) == 3);
       assertSame(g, current());
@@ -22,6 +22,6 @@ public class DeathTest extends Phone {
       assertEquals("A      ", SaveData.formatEntry((byte) 1, true));
       assertTrue(new SaveData().buildMenuText().contains("0001"));
       assertEquals(0, GameCanvas2.monstersKilledTotal);
-      assertEquals(0, GameCanvas2.difficultyLevel);
+      assertEquals(0, GameCanvas2.livesLost);
    }
 }

@@ -14,7 +14,7 @@ public class NewGameTest extends Phone {
       assertEquals(2, m.screenMode);
       assertTrue(m.inMenuRefresh);
       GameCanvas2 g = playIntroduction();
-      assertEquals(1, SaveData.difficulty);
+      assertEquals(1, SaveData.zone);
       assertEquals(3, count(g, GameCanvas2.MONSTER));
       int at = g.playerPos;
       press(LEFT);

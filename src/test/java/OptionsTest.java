@@ -5,11 +5,11 @@ import org.junit.Test;
 public class OptionsTest extends Phone {
    // a new menu reads the options back from the record store
    static void assertStored(boolean on) {
-      SaveData.musicOn = SaveData.vibrate = SaveData.loaded = !on;
+      SaveData.musicOn = SaveData.vibrate = SaveData.lightOn = !on;
       new MainMenuCanvas().refreshState();
       assertEquals(on, SaveData.musicOn);
       assertEquals(on, SaveData.vibrate);
-      assertEquals(on, SaveData.loaded);
+      assertEquals(on, SaveData.lightOn);
    }
 
    @Test

@@ -141,13 +141,13 @@ public abstract class Phone {
 
    // leaves one monster beside the player and waits for it to take a life
    static void dieOnce(GameCanvas2 g) {
-      int lost = GameCanvas2.difficultyLevel;
+      int lost = GameCanvas2.livesLost;
       synchronized (g) {
          clearZone(g);
          put(g, 5, 5, GameCanvas2.PLAYER);
          put(g, 5, 4, GameCanvas2.MONSTER);
       }
-      waitFor("a death", () -> GameCanvas2.difficultyLevel != lost);
+      waitFor("a death", () -> GameCanvas2.livesLost != lost);
    }
 
    static int count(GameCanvas2 g, byte tile) {

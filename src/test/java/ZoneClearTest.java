@@ -15,8 +15,8 @@ public class ZoneClearTest extends Phone {
          press(FIRE);
       }
       waitFor("the next zone", () -> current() instanceof GameCanvas2 && current() != g);
-      assertEquals(2, SaveData.difficulty);
-      assertEquals(2, SaveData.level);
+      assertEquals(2, SaveData.zone);
+      assertEquals(2, SaveData.zoneReached);
       assertEquals(4, count(game(), GameCanvas2.MONSTER));
    }
 }
