@@ -15,7 +15,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
     int textX;
     int textY;
     private String[] pageLines;
-    int pageCount;
+    int lineCount;
     int scrollOffset;
     int scrollPercent;
     int textColor;
@@ -23,11 +23,11 @@ public class MainMenuCanvas extends Canvas implements Runnable
     int lastIndex;
     byte cursorRow;
     boolean exitRequested;
-    boolean ready;
+    boolean keysLocked;
     boolean busy;
     boolean needsBackground;
     boolean needsLayout;
-    boolean inMenuRefresh;
+    boolean pageShown;
     boolean needsClear;
     private String currentTitle;
     String currentLineText;
@@ -41,10 +41,10 @@ public class MainMenuCanvas extends Canvas implements Runnable
     boolean animated;
     boolean needsInit;
     int animFrame;
-    private String currentLine;
+    private String pageText;
     byte screenMode;
-    boolean softKeyHeld;
-    boolean soundOn;
+    boolean poundPressed;
+    boolean keyHandled;
     boolean keyReleased;
     int selectedIndex;
     int menuState;
@@ -54,9 +54,9 @@ public class MainMenuCanvas extends Canvas implements Runnable
     Graphics backBuffer;
     Graphics spareGraphics;
     byte[][] grid;
-    boolean soundToggle;
-    boolean vibroToggle;
-    boolean lightToggle;
+    boolean flyingCheat;
+    boolean invincibleCheat;
+    boolean debugCheat;
     static boolean showSplash = true;
     static boolean pendingRecords = false;
     static boolean continueRequested = false;
@@ -66,8 +66,8 @@ public class MainMenuCanvas extends Canvas implements Runnable
     Image footerImage;
     Image menuBarImage;
     int imageHeight;
-    int maxPages;
-    boolean hasSave;
+    int maxLines;
+    boolean levelChoice;
     static int screenWidth = 176;
     static int screenHeight = 220;
     Runtime runtime;
@@ -84,11 +84,11 @@ public class MainMenuCanvas extends Canvas implements Runnable
         lineHeight = 10;
         maxChars = (screenWidth / charWidthUnit) - 1;
         linesPerPage = 10;
-        pageCount = 1;
+        lineCount = 1;
         scrollPercent = 100;
         exitRequested = false;
-        ready = true;
-        currentLine = currentTitle = currentLineText = null;
+        keysLocked = true;
+        pageText = currentTitle = currentLineText = null;
         menuItems = new String[]
         {
             "HELP", "CREDITS", "INTRODUCTION", "RECORDS"
@@ -98,31 +98,31 @@ public class MainMenuCanvas extends Canvas implements Runnable
         bufferSize = 512;
         grid = new byte[4][16];
         needsClear = true;
-        maxPages = 100;
-        pageLines = new String[maxPages + 2];
+        maxLines = 100;
+        pageLines = new String[maxLines + 2];
         screenMode = 0;
-        softKeyHeld = false;
+        poundPressed = false;
         lastKey = 0;
         selectedIndex = 1;
         menuState = 0;
         lastSelection = -1;
         pendingKey = 0;
-        soundOn = false;
+        keyHandled = false;
         keyReleased = false;
         lastIndex = 6;
         needsBackground = true;
         needsLayout = true;
-        inMenuRefresh = false;
+        pageShown = false;
         runtime = Runtime.getRuntime();
         actionCode = 0;
-        soundToggle = vibroToggle = lightToggle = false;
+        flyingCheat = invincibleCheat = debugCheat = false;
         frameDelay = 7;
         keyRepeatDelay = 70;
         repeatDelayDefault = 20;
         running = false;
         imageHeight = 20;
         animated = true;
-        hasSave = false;
+        levelChoice = false;
         busy = false;
         setFullScreenMode(true);
         screenWidth = getWidth();
@@ -143,12 +143,12 @@ public class MainMenuCanvas extends Canvas implements Runnable
         drawLoading(backBuffer);
         repaint();
         serviceRepaints();
-        ready = true;
+        keysLocked = true;
         SaveData.storeSave();
         backImage = null;
         backBuffer = null;
         logoImage = footerImage = menuBarImage = cursorImage = null;
-        currentLine = currentTitle = currentLineText = null;
+        pageText = currentTitle = currentLineText = null;
         menuItems = null;
         pageLines = null;
         grid = null;
@@ -160,7 +160,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
 
     private final void decrementLevel()
     {
-        if (menuState == 1 & hasSave)
+        if (menuState == 1 & levelChoice)
         {
             SaveData.zone--;
             if (SaveData.zone < 1)
@@ -192,7 +192,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
 
     private final void incrementLevel()
     {
-        if (menuState == 1 & hasSave)
+        if (menuState == 1 & levelChoice)
         {
             SaveData.zone++;
             if (SaveData.zone > SaveData.zoneReached)
@@ -224,7 +224,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
 
     protected final void keyPressed(int keyCode)
     {
-        soundOn = false;
+        keyHandled = false;
         pendingKey = keyCode;
         frameDelay = keyRepeatDelay;
     }
@@ -235,7 +235,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
         {
             return;
         }
-        if (ready || busy)
+        if (keysLocked || busy)
         {
             return;
         }
@@ -249,15 +249,15 @@ public class MainMenuCanvas extends Canvas implements Runnable
         {
             debugFlag = false;
 
-            if (soundToggle)
+            if (flyingCheat)
             {
                 GameCanvas2.flying = true;
             }
-            if (vibroToggle)
+            if (invincibleCheat)
             {
                 GameCanvas2.invincible = true;
             }
-            if (lightToggle)
+            if (debugCheat)
             {
                 GameCanvas2.debugMode = true;
             }
@@ -270,7 +270,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
     protected final void keyReleased(int keyCode)
     {
         lastKey = 0;
-        if (soundOn)
+        if (keyHandled)
         {
             pendingKey = 0;
         }
@@ -300,7 +300,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
         }
     }
 
-    private final void drawMenu(Graphics g, int action)
+    private final void drawTextPage(Graphics g, int action)
     {
         if (animated)
         {
@@ -347,39 +347,39 @@ public class MainMenuCanvas extends Canvas implements Runnable
             switch (action)
             {
                 case KEY_POUND: // '#'
-                    softKeyHeld = true;
+                    poundPressed = true;
                     break;
                 case KEY_NUM7: // '7'
-                    if (softKeyHeld)
+                    if (poundPressed)
                     {
-                        soundToggle = true;
+                        flyingCheat = true;
                     }
-                    softKeyHeld = false;
+                    poundPressed = false;
                     break;
                 case KEY_NUM8: // '8'
-                    if (softKeyHeld)
+                    if (poundPressed)
                     {
-                        vibroToggle = true;
+                        invincibleCheat = true;
                     }
-                    softKeyHeld = false;
+                    poundPressed = false;
                     break;
                 case KEY_NUM9: // '9'
-                    if (softKeyHeld)
+                    if (poundPressed)
                     {
-                        lightToggle = true;
+                        debugCheat = true;
                     }
-                    softKeyHeld = false;
+                    poundPressed = false;
                     break;
                 case KEY_NUM2: // '2'
-                    if (softKeyHeld)
+                    if (poundPressed)
                     {
                         SaveData.zoneReached = GameCanvas2.maxLevel;
-                        hasSave = true;
+                        levelChoice = true;
                     }
                     break;
                 default:
-                    softKeyHeld = false;
-                    soundToggle = false; break;
+                    poundPressed = false;
+                    flyingCheat = false; break;
             }
         }
         if (needsClear)
@@ -396,18 +396,18 @@ public class MainMenuCanvas extends Canvas implements Runnable
             saveData = new SaveData();
             if (screenMode != 3)
             {
-                currentLine = saveData.readPngText(currentTitle);
+                pageText = saveData.readPngText(currentTitle);
             }
             else
             {
-                currentLine = saveData.buildMenuText();
+                pageText = saveData.buildMenuText();
             }
-            if (currentLine == null)
+            if (pageText == null)
             {
                 screenWidth = getWidth();
                 return;
             }
-            wrapText(currentLine, maxChars, marginX, marginY);
+            wrapText(pageText, maxChars, marginX, marginY);
             needsLayout = false;
         }
         drawPage(g, (byte)cursorRow, currentTitle, charWidthUnit, lineHeight, marginX, marginY);
@@ -433,7 +433,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 n = 1;
                 start = 0;
                 end = 0;
-                if (hasSave)
+                if (levelChoice)
                 {
                     pageLines[0] = "Level " + SaveData.zone;
                 }
@@ -527,7 +527,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
         drawZoneTitle(g, "loading...");
     }
 
-    private final void showHelp()
+    private final void playMenuMusic()
     {
         if (SaveData.musicOn)
         {
@@ -629,8 +629,8 @@ public class MainMenuCanvas extends Canvas implements Runnable
         {
             lastKey = KEY_NUM5;
         }
-        boolean rec = inMenuRefresh && screenMode == 1;
-        if (!rec && lastKey == KEY_POUND)
+        boolean onCredits = pageShown && screenMode == 1;
+        if (!onCredits && lastKey == KEY_POUND)
         {
             lastKey = SaveData.keySoftRight;
         }
@@ -639,10 +639,10 @@ public class MainMenuCanvas extends Canvas implements Runnable
             pendingKey = 0;
         }
         selectedLabel = null;
-        if (inMenuRefresh)
+        if (pageShown)
         {
-            drawMenu(backBuffer, lastKey);
-            if (inMenuRefresh)
+            drawTextPage(backBuffer, lastKey);
+            if (pageShown)
             {
                 return;
             }
@@ -652,7 +652,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
             pendingRecords = false;
             screenMode = 3;
             resetState();
-            drawMenu(backBuffer, 0);
+            drawTextPage(backBuffer, 0);
             return;
         }
         boolean jumpToRecord = false;
@@ -677,7 +677,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                     MainMidlet.exit();
                     break;
                 case 1:
-                    if (hasSave)
+                    if (levelChoice)
                     {
                         selectedIndex = 3;
                         lastKey = KEY_NUM5;
@@ -749,7 +749,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                                 release();
                                 break;
                             case 0:
-                                if (hasSave)
+                                if (levelChoice)
                                 {
                                     resetProgress();
                                 }
@@ -770,17 +770,17 @@ public class MainMenuCanvas extends Canvas implements Runnable
                             case 3:
                                 screenMode = 0;
                                 resetState();
-                                drawMenu(backBuffer, 0);
+                                drawTextPage(backBuffer, 0);
                                 return;
                             case 4:
                                 screenMode = 1;
                                 resetState();
-                                drawMenu(backBuffer, 0);
+                                drawTextPage(backBuffer, 0);
                                 return;
                             case 5:
                                 screenMode = 3;
                                 resetState();
-                                drawMenu(backBuffer, 0);
+                                drawTextPage(backBuffer, 0);
                                 return;
                             case 6:
                                 GameCanvas2.stopAllMusic();
@@ -793,14 +793,14 @@ public class MainMenuCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 1:
-                        if (!hasSave)
+                        if (!levelChoice)
                         {
                             resetProgress();
                         }
                         // the introduction first; its end starts the game
                         screenMode = 2;
                         resetState();
-                        drawMenu(backBuffer, 0);
+                        drawTextPage(backBuffer, 0);
                         return;
                     case 2:
                         switch (selectedIndex)
@@ -819,7 +819,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                                 }
                                 else
                                 {
-                                    showHelp();
+                                    playMenuMusic();
                                 }
                                 break;
                             case 1:
@@ -882,9 +882,9 @@ public class MainMenuCanvas extends Canvas implements Runnable
             selectedIndex = 0;
         }
         String label = pageLines[selectedIndex];
-        int branchH = font.getHeight() + 3;
-        int titleY = screenHeight - branchH;
-        if (branchH <= imageHeight)
+        int labelH = font.getHeight() + 3;
+        int titleY = screenHeight - labelH;
+        if (labelH <= imageHeight)
         {
             titleY = screenHeight - imageHeight + (imageHeight - font.getHeight() + 2) / 2;
         }
@@ -972,7 +972,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
             catch (Exception e) {}
         }
         g.setColor(0);
-        for (i = scrollOffset;  (i < (scrollOffset + linesPerPage)) & i < pageCount;  ++i)
+        for (i = scrollOffset;  (i < (scrollOffset + linesPerPage)) & i < lineCount;  ++i)
         {
             currentLineText = pageLines[i];
             try
@@ -989,16 +989,16 @@ public class MainMenuCanvas extends Canvas implements Runnable
                     int textY = y + 9 - (fontH / 2);
                     int k = 0;
                     int half = screenWidth / 2;
-                    boolean is2d = false;
+                    boolean twoColumns = false;
                     int chunkLen = 2;
                     if (screenMode == 3)
                     {
-                        chunkLen = 7; is2d = true;
+                        chunkLen = 7; twoColumns = true;
                     }
                     for (int b2 = 0; b2 < l;  b2 += k)
                     {
                         k = 1;
-                        if (is2d && chunkLen > 0 && b2 > 0)
+                        if (twoColumns && chunkLen > 0 && b2 > 0)
                         {
                             chunkLen = 0;
                         }
@@ -1008,13 +1008,13 @@ public class MainMenuCanvas extends Canvas implements Runnable
                                 ++k;
                             }
                         String chunk = currentLineText.substring(b2, b2 + k);
-                        if (is2d && x >= half)
+                        if (twoColumns && x >= half)
                         {
                             char first = chunk.charAt(0);
                             if (first >= 48 & first <= 57)
                             {
                                 x = half + 7;
-                                is2d = false;
+                                twoColumns = false;
                                 chunkLen = 7;
                             }
                         }
@@ -1037,7 +1037,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 ++shownLinesThisPage;
             }
         }
-        b = linesPerPage * 100 / pageCount;
+        b = linesPerPage * 100 / lineCount;
         if (b > 100)
         {
             b = 100;
@@ -1045,9 +1045,9 @@ public class MainMenuCanvas extends Canvas implements Runnable
         int barArea = screenHeight - 30;
         int thumbHeight = b * (barArea - 1) / 100;
         int track = barArea - 1 - thumbHeight;
-        if (pageCount > linesPerPage)
+        if (lineCount > linesPerPage)
         {
-            scrollPercent = (scrollOffset * 100) / (pageCount - linesPerPage);
+            scrollPercent = (scrollOffset * 100) / (lineCount - linesPerPage);
         }
         else
         {
@@ -1093,12 +1093,12 @@ public class MainMenuCanvas extends Canvas implements Runnable
         marginY = 1;
         linesPerPage = 10;
         scrollOffset = 0;
-        pageCount = 1;
+        lineCount = 1;
         scrollPercent = 100;
         currentLineText = null;
         cursorRow = 1;
         needsLayout = true;
-        inMenuRefresh = true;
+        pageShown = true;
         animated = (screenMode >= 2) ? true : false;
         animFrame = 0;
     }
@@ -1108,7 +1108,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
         needsBackground = true;
         menuState = 0;
         lastSelection = 0;
-        inMenuRefresh = false;
+        pageShown = false;
         if (screenMode != 2)
         {
             selectedIndex = 1;
@@ -1122,7 +1122,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
             }
             menuState = 0;
             lastSelection = -1;
-            inMenuRefresh = false;
+            pageShown = false;
             needsClear = true;
             lastKey = 0;
         }
@@ -1135,7 +1135,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
 
     public final void run()
     {
-        showHelp();
+        playMenuMusic();
         try
         {
             if (showSplash)
@@ -1169,7 +1169,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
             MainMidlet.exit();
         }
         showSplash = false;
-        ready = false;
+        keysLocked = false;
         processKey(0);
         running = true;
         while (running)
@@ -1178,7 +1178,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
             {
                 if (pendingKey != 0)
                 {
-                    soundOn = true;
+                    keyHandled = true;
                     processKey(pendingKey);
                     if (keyReleased)
                     {
@@ -1219,7 +1219,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
         int rowY = marginY * lineHeight;
         int firstRowY = rowY;
         int lineStart = 0;
-        pageCount = 0;
+        lineCount = 0;
         byte b = 0;
         for (int i = 0; i < len;  ++i)
         {
@@ -1237,13 +1237,13 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 pageLines[(int)b] = currentLineText;
                 endShift = 0;
                 ++b;
-                ++pageCount;
+                ++lineCount;
                 lineStart = i + 1;
                 if (b - scrollOffset < linesPerPage)
                 {
                     ++shownCount;
                 }
-                if (pageCount >= maxPages)
+                if (lineCount >= maxLines)
                 {
                     break;
                 }

@@ -12,7 +12,7 @@ public class NewGameTest extends Phone {
       assertEquals("Are you sure?", m.selectedLabel);
       press(FIRE);
       assertEquals(2, m.screenMode);
-      assertTrue(m.inMenuRefresh);
+      assertTrue(m.pageShown);
       GameCanvas2 g = playIntroduction();
       assertEquals(1, SaveData.zone);
       assertEquals(3, count(g, GameCanvas2.MONSTER));

@@ -11,10 +11,10 @@ public class PagesTest extends Phone {
       choose(page);
       MainMenuCanvas m = menu();
       assertEquals(screenMode, m.screenMode);
-      assertTrue(m.inMenuRefresh);
-      assertTrue("the text of " + page, m.pageCount > 2);
+      assertTrue(m.pageShown);
+      assertTrue("the text of " + page, m.lineCount > 2);
       press(SOFT_RIGHT);
-      assertFalse(m.inMenuRefresh);
+      assertFalse(m.pageShown);
       assertEquals(page, m.selectedLabel);
    }
 

@@ -62,7 +62,7 @@ public abstract class Phone {
       if (screen instanceof MainMenuCanvas) {
          MainMenuCanvas m = (MainMenuCanvas) screen;
          m.keyPressed(key);
-         waitFor("the key to be taken", () -> m.soundOn);
+         waitFor("the key to be taken", () -> m.keyHandled);
          sleep(20);
          waitFor("the key to be handled", () -> !m.busy);
          m.keyReleased(key);

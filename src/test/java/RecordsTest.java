@@ -9,7 +9,7 @@ public class RecordsTest extends Phone {
       choose("RECORDS");
       MainMenuCanvas m = menu();
       assertEquals(3, m.screenMode);
-      assertEquals(10, m.pageCount);
+      assertEquals(10, m.lineCount);
       assertTrue(new SaveData().buildMenuText().contains("10. -------"));
    }
 }
