@@ -56,14 +56,14 @@ public class GameLoop implements Runnable {
       running = false;
    }
 
-   static final void requestCommand(int param) {
-      if (param <= 0) {
+   static final void requestCommand(int command) {
+      if (command <= 0) {
          return;
       }
       // wait until any existing command is handled
       while (busy) {
       }
       busy = true;
-      pendingCommand = param;
+      pendingCommand = command;
    }
 }

@@ -400,7 +400,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
             }
             else
             {
-                pageText = saveData.buildMenuText();
+                pageText = saveData.buildRecordsText();
             }
             if (pageText == null)
             {

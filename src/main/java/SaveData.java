@@ -184,7 +184,7 @@ public final class SaveData {
       int inI = 0;
       int outI = 0;
       int countByte = 0;
-      int repeatValue = 0;
+      int runEnd = 0;
 
       while (inI < inLen) {
          byte b = in[inI];
@@ -201,14 +201,14 @@ public final class SaveData {
             countByte = 1;
          }
 
-         for (repeatValue = outI + countByte; outI < repeatValue; outI++) {
+         for (runEnd = outI + countByte; outI < runEnd; outI++) {
             decoded[outI] = b;
          }
       }
 
-      byte[] result = new byte[repeatValue];
+      byte[] result = new byte[runEnd];
 
-      for(int i = 0; i < repeatValue; i++) {
+      for(int i = 0; i < runEnd; i++) {
          result[i] = decoded[i];
       }
 
@@ -317,12 +317,12 @@ public final class SaveData {
       return buildingString;
    }
 
-   // Returns the name stored in a save slot, or in a high score row when readOnly is set
-   static final String formatEntry(byte rank, boolean readOnly) {
+   // Returns the name stored in a save slot, or in a high score row when highScoreRow is set
+   static final String formatEntry(byte rank, boolean highScoreRow) {
       String s = "";
       int i = rank * rowWidth + headerSize;
       int rowLength = 2 + rowWidth;
-      if (readOnly) {
+      if (highScoreRow) {
          i = rowLength * rank + 2 + recordOffset;
       }
 
@@ -350,14 +350,12 @@ public final class SaveData {
    }
 
    static final void loadRecord() {
-      String storeName = SaveData.storeName;
       recordData = loadOrCreate(storeName, recordData);
       saveSlot = recordData[10];
    }
 
    static final void persistSlot() {
       recordData[10] = saveSlot;
-      String storeName = SaveData.storeName;
       saveRecord(storeName, recordData);
    }
 
@@ -461,7 +459,7 @@ public final class SaveData {
       return formatted;
    }
 
-   final String buildMenuText() {
+   final String buildRecordsText() {
       String menuText = "";
       int halfWidth = MainMenuCanvas.screenWidth / 2;
       byte i = 1;

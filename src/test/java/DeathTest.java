@@ -20,7 +20,7 @@ public class DeathTest extends Phone {
       MainMenuCanvas m = menu();
       assertEquals(3, m.screenMode);
       assertEquals("A      ", SaveData.formatEntry((byte) 1, true));
-      assertTrue(new SaveData().buildMenuText().contains("0001"));
+      assertTrue(new SaveData().buildRecordsText().contains("0001"));
       assertEquals(0, GameCanvas2.monstersKilledTotal);
       assertEquals(0, GameCanvas2.livesLost);
    }

@@ -10,6 +10,6 @@ public class RecordsTest extends Phone {
       MainMenuCanvas m = menu();
       assertEquals(3, m.screenMode);
       assertEquals(10, m.lineCount);
-      assertTrue(new SaveData().buildMenuText().contains("10. -------"));
+      assertTrue(new SaveData().buildRecordsText().contains("10. -------"));
    }
 }
