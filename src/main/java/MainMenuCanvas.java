@@ -73,7 +73,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
     Runtime runtime;
     int actionCode;
     int bufferSize;
-    static Font font = Font.getFont(0, 0, 0);
+    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private String[] menuItems;
 
     public MainMenuCanvas()
@@ -506,7 +506,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
         try
         {
             Image img;
-            g.drawImage(img = Image.createImage("/or_f.png"), (screenWidth - img.getWidth()) / 2, 8 - dy, 20);
+            g.drawImage(img = Image.createImage("/or_f.png"), (screenWidth - img.getWidth()) / 2, 8 - dy, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception e) { }
         int i = 0;
@@ -579,7 +579,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 {
                     logoImage = Image.createImage("/or.png");
                 }
-                g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2, 0, 20);
+                g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2, 0, Graphics.TOP | Graphics.LEFT);
                 if (screenHeight > 80)
                 {
                     if (footerImage == null)
@@ -587,7 +587,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                         footerImage = Image.createImage("/or_f.png");
                     }
                     int footerY = imageHeight + footerImage.getHeight();
-                    g.drawImage(footerImage, (screenWidth - footerImage.getWidth()) / 2, screenHeight - footerY, 20);
+                    g.drawImage(footerImage, (screenWidth - footerImage.getWidth()) / 2, screenHeight - footerY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             int barH = font.getHeight() + 4;
@@ -597,7 +597,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
             }
             g.setColor(8388479);
             g.fillRect(0, screenHeight - barH, screenWidth, barH);
-            g.drawImage(menuBarImage, (screenWidth - menuBarImage.getWidth()) / 2, screenHeight - imageHeight, 20);
+            g.drawImage(menuBarImage, (screenWidth - menuBarImage.getWidth()) / 2, screenHeight - imageHeight, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception e) { }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -924,7 +924,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
         try
         {
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(backImage, 0, 0, 20);
+            g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception e) { }
         if (selectedLabel != null)
@@ -933,7 +933,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
             {
                 g.setColor(textColor);
                 g.setFont(font);
-                g.drawString(selectedLabel, textX, textY, 20);
+                g.drawString(selectedLabel, textX, textY, Graphics.TOP | Graphics.LEFT);
             }
             catch (Exception e) { }
         }
@@ -966,8 +966,8 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 g.fillRect(0, 0, screenWidth, fontH + 2);
                 g.fillRect(screenWidth - (exitWidth + 2), (screenHeight - (fontH + 2)) + 0, exitWidth + 2, fontH + 2);
                 g.setColor(255, 255, 255);
-                g.drawString(title, 4, 2, 20);
-                g.drawString(exitLabel, screenWidth - (exitWidth + 1), (screenHeight - (fontH + 2)) + 2, 20);
+                g.drawString(title, 4, 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(exitLabel, screenWidth - (exitWidth + 1), (screenHeight - (fontH + 2)) + 2, Graphics.TOP | Graphics.LEFT);
             }
             catch (Exception e) {}
         }
@@ -979,7 +979,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
             {
                 if (plainText)
                 {
-                    g.drawString(currentLineText, charWidthUnit * marginX + 1, y + 9 - (fontH / 2), 20);
+                    g.drawString(currentLineText, charWidthUnit * marginX + 1, y + 9 - (fontH / 2), Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
@@ -1018,7 +1018,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                                 chunkLen = 7;
                             }
                         }
-                        g.drawString(chunk, x, textY, 20);
+                        g.drawString(chunk, x, textY, Graphics.TOP | Graphics.LEFT);
                         x += stringWidth(font, chunk);
                         if (animated)
                         {
@@ -1076,7 +1076,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
     public static void drawCentered(Graphics g, String s, int y, int tail)
     {
         g.setFont(font);
-        g.drawString(s, (screenWidth - stringWidth(font, s)) / 2 + tail, y, 20);
+        g.drawString(s, (screenWidth - stringWidth(font, s)) / 2 + tail, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawCenteredLine(Graphics g, String s, int y)
@@ -1145,7 +1145,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 byte[] b = saveObj.readXorResource("lz", 759, 42);
                 Image img;
                 int h = (img = Image.createImage(b, 0, b.length)).getHeight();
-                backBuffer.drawImage(img, (screenWidth - img.getWidth() + 10) / 2, (screenHeight - h) / 2, 20);
+                backBuffer.drawImage(img, (screenWidth - img.getWidth() + 10) / 2, (screenHeight - h) / 2, Graphics.TOP | Graphics.LEFT);
                 backBuffer.setFont(font);
                 int fontH = font.getHeight();
                 if (h + fontH < screenHeight)
@@ -1158,7 +1158,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 backBuffer.setClip(0, 0, screenWidth, screenHeight);
                 backBuffer.setColor(0, 0, 0);
                 backBuffer.fillRect(0, 0, screenWidth, screenHeight);
-                backBuffer.drawImage(img = Image.createImage("/or_f.png"), (screenWidth - img.getWidth()) / 2, (screenHeight - img.getHeight()) / 2, 20);
+                backBuffer.drawImage(img = Image.createImage("/or_f.png"), (screenWidth - img.getWidth()) / 2, (screenHeight - img.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 repaint();
                 serviceRepaints();
                 Thread.sleep(3000);

@@ -36,7 +36,7 @@ public final class SoundPlayer {
    public void stop() {
       if (this.player != null) {
          try {
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                this.player.stop();
             }
          } catch (Exception e) {
@@ -49,7 +49,7 @@ public final class SoundPlayer {
          if (this.player != null) {
             if (current == null
                   || current.player == null
-                  || current.player.getState() != 400
+                  || current.player.getState() != Player.STARTED
                   || current.priority <= this.priority) {
                stopCurrent();
                try {
@@ -70,7 +70,7 @@ public final class SoundPlayer {
 
    public final void release() {
       try {
-         if (this.player.getState() == 400) {
+         if (this.player.getState() == Player.STARTED) {
             this.player.stop();
          }
 
