@@ -390,7 +390,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
             needsClear = false;
         }
         SaveData saveData;
-        currentTitle = menuItems[(int)screenMode];
+        currentTitle = menuItems[screenMode];
         if (needsLayout)
         {
             saveData = new SaveData();
@@ -410,7 +410,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
             wrapText(pageText, maxChars, marginX, marginY);
             needsLayout = false;
         }
-        drawPage(g, (byte)cursorRow, currentTitle, charWidthUnit, lineHeight, marginX, marginY);
+        drawPage(g, cursorRow, currentTitle, charWidthUnit, lineHeight, marginX, marginY);
     }
 
     private final byte setupMenu(int mode)
@@ -667,7 +667,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 continueRequested = false;
             }
         }
-        lastIndex = setupMenu((int)menuState) - 1;
+        lastIndex = setupMenu(menuState) - 1;
         if (lastKey == SaveData.keySoftRight)
         {
             switch (menuState)
@@ -872,7 +872,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
             return;
         }
         drawBackground(backBuffer);
-        lastIndex = setupMenu((int) menuState) - 1;
+        lastIndex = setupMenu(menuState) - 1;
         if (selectedIndex < 0)
         {
             selectedIndex = lastIndex;
@@ -964,7 +964,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, fontH + 2);
-                g.fillRect(screenWidth - (exitWidth + 2), (screenHeight - (fontH + 2)) + 0, exitWidth + 2, fontH + 2);
+                g.fillRect(screenWidth - (exitWidth + 2), screenHeight - (fontH + 2), exitWidth + 2, fontH + 2);
                 g.setColor(255, 255, 255);
                 g.drawString(title, 4, 2, Graphics.TOP | Graphics.LEFT);
                 g.drawString(exitLabel, screenWidth - (exitWidth + 1), (screenHeight - (fontH + 2)) + 2, Graphics.TOP | Graphics.LEFT);
@@ -1099,7 +1099,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
         cursorRow = 1;
         needsLayout = true;
         pageShown = true;
-        animated = (screenMode >= 2) ? true : false;
+        animated = screenMode >= 2;
         animFrame = 0;
     }
 
@@ -1234,7 +1234,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 rowY += lineHeight;
                 lineLimit = maxChars;
                 currentLineText = text.substring(lineStart + startShift, i + 1 + startShift + endShift);
-                pageLines[(int)b] = currentLineText;
+                pageLines[b] = currentLineText;
                 endShift = 0;
                 ++b;
                 ++lineCount;
@@ -1303,7 +1303,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 }
             }
         }
-        int ratio = linesPerPage * 100 / (int)b;
+        int ratio = linesPerPage * 100 / b;
         if (ratio > 100)
         {
             ratio = 100;
