@@ -22,7 +22,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
     String selectedLabel;
     int lastIndex;
     byte cursorRow;
-    boolean exitRequested;
+    boolean gameRequested;
     boolean keysLocked;
     boolean busy;
     boolean needsBackground;
@@ -86,7 +86,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
         linesPerPage = 10;
         lineCount = 1;
         scrollPercent = 100;
-        exitRequested = false;
+        gameRequested = false;
         keysLocked = true;
         pageText = currentTitle = currentLineText = null;
         menuItems = new String[]
@@ -155,7 +155,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
         runtime = null;
         selectedLabel = null;
         System.gc();
-        exitRequested = true;
+        gameRequested = true;
     }
 
     private final void decrementLevel()
@@ -245,7 +245,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
         repaint();
         serviceRepaints();
         busy = false;
-        if (exitRequested)
+        if (gameRequested)
         {
             debugFlag = false;
 
@@ -867,7 +867,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 }
                 break;
         }
-        if (exitRequested)
+        if (gameRequested)
         {
             return;
         }
