@@ -655,7 +655,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
             drawTextPage(backBuffer, 0);
             return;
         }
-        boolean jumpToRecord = false;
+        boolean backToMenu = false;
         if (continueRequested)
         {
             if (menuState == 0 & selectedIndex == 1)
@@ -691,7 +691,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                     lastKey = KEY_NUM5;
                     break;
                 case 7:
-                    jumpToRecord = true;
+                    backToMenu = true;
                     lastKey = KEY_NUM5;
                     break;
                 case 8:
@@ -837,7 +837,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                     case 7:
                         SaveData.persistSlot();
                         SaveData.loadSave();
-                        if (jumpToRecord)
+                        if (backToMenu)
                         {
                             menuState = 0;
                             selectedIndex = 7;
@@ -1073,10 +1073,10 @@ public class MainMenuCanvas extends Canvas implements Runnable
         }
     }
 
-    public static void drawCentered(Graphics g, String s, int y, int tail)
+    public static void drawCentered(Graphics g, String s, int y, int offsetX)
     {
         g.setFont(font);
-        g.drawString(s, (screenWidth - stringWidth(font, s)) / 2 + tail, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, (screenWidth - stringWidth(font, s)) / 2 + offsetX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawCenteredLine(Graphics g, String s, int y)
